@@ -17,11 +17,19 @@ import org.robolectric.RobolectricTestRunner;
 public class NdefPayloadParserTest
 {
 	/**
-	 * A well-known record of the given type whose payload is the string's bytes, one per char.
+	 * A well-known record of the type whose payload has a byte per char of the string.
 	 */
-	private static NdefRecord wellKnown(byte[] type, String payload)
+	private static NdefRecord record(byte[] type, String payload)
 	{
 		return new NdefRecord(NdefRecord.TNF_WELL_KNOWN, type, null, payload.getBytes(StandardCharsets.ISO_8859_1));
+	}
+
+	/**
+	 * What parse gives for such a record.
+	 */
+	private static Hashtable<Object, Object> parse(byte[] type, String payload)
+	{
+		return NdefPayloadParser.parse(record(type, payload));
 	}
 
 	/**
@@ -30,25 +38,19 @@ public class NdefPayloadParserTest
 	@Test
 	public void parsesText()
 	{
-		Hashtable<Object, Object> data = NdefPayloadParser.parse(wellKnown(NdefRecord.RTD_TEXT, "\u0002enHi"));
-		assertEquals("en", data.get("language"));
-		assertEquals("UTF-8", data.get("encoding"));
-		assertEquals("Hi", data.get("text"));
-		data = NdefPayloadParser.parse(wellKnown(NdefRecord.RTD_TEXT, "\u0082de\u0000H\u0000i"));
-		assertEquals("de", data.get("language"));
-		assertEquals("UTF-16", data.get("encoding"));
-		assertEquals("Hi", data.get("text"));
-		assertNull(NdefPayloadParser.parse(wellKnown(NdefRecord.RTD_TEXT, "\u0005en")));
-		assertNull(NdefPayloadParser.parse(wellKnown(NdefRecord.RTD_TEXT, "")));
+		assertEquals("{encoding=UTF-8, text=Hi, language=en}", parse(NdefRecord.RTD_TEXT, "\u0002enHi").toString());
+		assertEquals("{encoding=UTF-16, text=Hi, language=de}", parse(NdefRecord.RTD_TEXT, "\u0082de\u0000H\u0000i").toString());
+		assertNull(parse(NdefRecord.RTD_TEXT, "\u0005en"));
+		assertNull(parse(NdefRecord.RTD_TEXT, ""));
 	}
 
 	/**
-	 * The first byte of a URI record selects its prefix; a TNF that parse does not handle gives null.
+	 * The first byte of a URI selects its prefix; a TNF that parse does not handle gives null.
 	 */
 	@Test
 	public void parsesUriAndIgnoresOtherTnf()
 	{
-		assertEquals("https://example.com", NdefPayloadParser.parse(wellKnown(NdefRecord.RTD_URI, "\u0004example.com")).get("uri"));
+		assertEquals("{uri=https://example.com}", parse(NdefRecord.RTD_URI, "\u0004example.com").toString());
 		assertNull(NdefPayloadParser.parse(NdefRecord.createMime("text/plain", new byte[] {1})));
 	}
 
@@ -58,18 +60,10 @@ public class NdefPayloadParserTest
 	@Test
 	public void parsesSmartPoster()
 	{
-		NdefMessage poster = new NdefMessage(new NdefRecord[] {
-			wellKnown(NdefRecord.RTD_TEXT, "\u0002enOne"),
-			wellKnown("act".getBytes(), "\u0001"),
-			wellKnown(NdefRecord.RTD_TEXT, "\u0002enTwo"),
-			wellKnown("act".getBytes(), "\u0000"),
-			wellKnown(NdefRecord.RTD_URI, "\u0001example.com")});
-		Hashtable<Object, Object> data = NdefPayloadParser.parse(new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_SMART_POSTER, null, poster.toByteArray()));
-		Hashtable<?, ?> titles = (Hashtable<?, ?>)data.get("titles");
-		assertEquals("One", ((Hashtable<?, ?>)titles.get(1)).get("text"));
-		assertEquals("Two", ((Hashtable<?, ?>)titles.get(2)).get("text"));
-		assertEquals("save for later", data.get("action"));
-		assertEquals("http://www.example.com", data.get("uri"));
-		assertNull(NdefPayloadParser.parse(wellKnown(NdefRecord.RTD_SMART_POSTER, "\u0001\u0002")));
+		NdefMessage poster = new NdefMessage(record(NdefRecord.RTD_TEXT, "\u0002enOne"), record("act".getBytes(), "\u0001"),
+			record(NdefRecord.RTD_TEXT, "\u0002enTwo"), record("act".getBytes(), "\u0000"), record(NdefRecord.RTD_URI, "\u0001example.com"));
+		assertEquals("{uri=http://www.example.com, action=save for later, titles={2={encoding=UTF-8, text=Two, language=en},"
+			+ " 1={encoding=UTF-8, text=One, language=en}}}", parse(NdefRecord.RTD_SMART_POSTER, new String(poster.toByteArray(), StandardCharsets.ISO_8859_1)).toString());
+		assertNull(parse(NdefRecord.RTD_SMART_POSTER, "\u0001\u0002"));
 	}
 }

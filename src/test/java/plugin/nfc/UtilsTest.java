@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import android.nfc.NdefRecord;
 
 import java.util.Hashtable;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,13 +34,8 @@ public class UtilsTest
 	@Test
 	public void buildsMessageFromRawKeysFirst()
 	{
-		Hashtable<Object, Object> record = new Hashtable<Object, Object>();
-		record.put("rawTnf", 2.0);
-		record.put("tnf", "well known");
-		record.put("rawType", "text/plain".getBytes());
-		record.put("type", "uri");
-		Hashtable<Object, Object> records = new Hashtable<Object, Object>();
-		records.put(1.0, record);
+		Hashtable<Object, Object> record = new Hashtable<Object, Object>(Map.of("rawTnf", 2.0, "tnf", "well known", "rawType", "text/plain".getBytes(), "type", "uri"));
+		Hashtable<Object, Object> records = new Hashtable<Object, Object>(Map.of(1.0, record));
 		NdefRecord built = Utils.hashtableToNdefMessage(records).getRecords()[0];
 		assertEquals(NdefRecord.TNF_MIME_MEDIA, built.getTnf());
 		assertArrayEquals("text/plain".getBytes(), built.getType());
