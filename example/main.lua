@@ -17,4 +17,5 @@ nfc.init(function(event)
 		print("record " .. i .. ": " .. record.tnf .. ", " .. record.type)
 		show(record.data or {}, "  ")
 	end
+	nfc.push(event.records)
 end)

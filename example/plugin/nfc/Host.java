@@ -15,8 +15,7 @@ import com.ansca.corona.CoronaActivity;
 import com.ansca.corona.CoronaEnvironment;
 import com.naef.jnlua.LuaState;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
+import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HexFormat;
@@ -32,20 +31,26 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 public class Host
 {
 	/**
-	 * Runs the script, then taps the tag.
+	 * Runs the script, taps the tag and prints what the script pushed.
 	 */
 	@Test
 	public void run() throws Exception
 	{
-		start(new FileInputStream(System.getProperty("script", "example/main.lua")));
+		start(Files.readString(Paths.get(System.getProperty("script", "example/main.lua"))));
 		String hex = Files.readString(Paths.get(System.getProperty("tag", "example/tag.hex"))).trim();
 		tap(new NdefMessage(HexFormat.of().parseHex(hex)));
+		try {
+			System.out.println("pushed " + HexFormat.of().formatHex(adapter().getNdefPushMessage().toByteArray()));
+		}
+		catch (IllegalStateException e) {
+			System.out.println("pushed nothing");
+		}
 	}
 
 	/**
 	 * Makes NFC present, creates the engine's activity and runs the script in a new Lua state.
 	 */
-	static LuaState start(InputStream script)
+	static LuaState start(String script)
 	{
 		ShadowNfcAdapter.setNfcHardwareExists(true);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
@@ -58,9 +63,9 @@ public class Host
 	/**
 	 * Runs a Lua chunk.
 	 */
-	static void run(LuaState L, InputStream chunk)
+	static void run(LuaState L, String chunk)
 	{
-		L.load(chunk, "script");
+		L.load(new ByteArrayInputStream(chunk.getBytes()), "script");
 		L.call(0, 0);
 	}
 
@@ -72,6 +77,14 @@ public class Host
 		Bundle extras = new Bundle();
 		extras.putParcelable(Ndef.EXTRA_NDEF_MSG, message);
 		Tag tag = Tag.createMockTag(new byte[] {1}, new int[] {TagTechnology.NDEF}, new Bundle[] {extras}, 0);
-		shadowOf(NfcAdapter.getDefaultAdapter(CoronaEnvironment.getCoronaActivity())).dispatchTagDiscovered(tag);
+		adapter().dispatchTagDiscovered(tag);
+	}
+
+	/**
+	 * The engine's NFC adapter, as Robolectric plays it.
+	 */
+	static ShadowNfcAdapter adapter()
+	{
+		return shadowOf(NfcAdapter.getDefaultAdapter(CoronaEnvironment.getCoronaActivity()));
 	}
 }

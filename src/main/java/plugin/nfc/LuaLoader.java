@@ -1,6 +1,7 @@
 package plugin.nfc;
 
 import android.app.Activity;
+import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
@@ -27,7 +28,7 @@ public class LuaLoader implements JavaFunction, NfcAdapter.ReaderCallback
 	@Override
 	public int invoke(LuaState L)
 	{
-		L.register(L.toString(1), new NamedJavaFunction[] {new InitWrapper()});
+		L.register(L.toString(1), new NamedJavaFunction[] {new InitWrapper(), new PushWrapper()});
 		return 1;
 	}
 
@@ -91,6 +92,33 @@ public class LuaLoader implements JavaFunction, NfcAdapter.ReaderCallback
 			Activity activity = CoronaEnvironment.getCoronaActivity();
 			int flags = NfcAdapter.FLAG_READER_NFC_A | NfcAdapter.FLAG_READER_NFC_B | NfcAdapter.FLAG_READER_NFC_F | NfcAdapter.FLAG_READER_NFC_V;
 			NfcAdapter.getDefaultAdapter(activity).enableReaderMode(activity, LuaLoader.this, flags, null);
+			return 0;
+		}
+	}
+
+	/**
+	 * nfc.push(records)
+	 */
+	private class PushWrapper implements NamedJavaFunction
+	{
+		/**
+		 * Its name in the module.
+		 */
+		@Override
+		public String getName()
+		{
+			return "push";
+		}
+
+		/**
+		 * Offers the records as an NDEF message on the engine's activity.
+		 */
+		@Override
+		public int invoke(LuaState L)
+		{
+			NdefMessage message = Utils.hashtableToNdefMessage(LuaUtils.toHashtable(L, 1));
+			Activity activity = CoronaEnvironment.getCoronaActivity();
+			NfcAdapter.getDefaultAdapter(activity).setNdefPushMessage(message, activity);
 			return 0;
 		}
 	}

@@ -6,6 +6,7 @@ import android.nfc.NdefRecord;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.TreeMap;
 
 class Utils extends LuaUtils
 {		
@@ -144,7 +145,7 @@ class Utils extends LuaUtils
 	@SuppressWarnings("unchecked")
 	static NdefMessage hashtableToNdefMessage(Hashtable<Object, Object> luaRecords) {
 		ArrayList<NdefRecord> records = new ArrayList<NdefRecord>();
-		for (Object luaRecord : luaRecords.values()) {
+		for (Object luaRecord : new TreeMap<Object, Object>(luaRecords).values()) {
 			Hashtable<Object, Object> record = (Hashtable<Object, Object>) luaRecord;
 			// TNF_UNKNOWN is used when neither rawTnf nor tnf is given.
 			short tnf = NdefRecord.TNF_UNKNOWN;
