@@ -235,12 +235,11 @@ public class LuaState
 	}
 
 	/**
-	 * Pushes a Number, Boolean, byte[] or String as a Lua number, boolean or string.
+	 * Pushes a Number as a Lua number, and a byte[] or String as a Lua string.
 	 */
 	public void pushJavaObject(Object object)
 	{
 		stack.add(object instanceof Number ? LuaValue.valueOf(((Number)object).doubleValue())
-			: object instanceof Boolean ? LuaValue.valueOf((Boolean)object)
 			: object instanceof byte[] ? LuaValue.valueOf((byte[])object) : LuaValue.valueOf((String)object));
 	}
 }
