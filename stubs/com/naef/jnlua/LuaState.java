@@ -30,6 +30,9 @@ public class LuaState
 	public LuaState()
 	{
 		globals.get("package").get("searchers").checktable().insert(1, new OneArgFunction() {
+			/**
+			 * The name's LuaLoader as a function, or nil where there is none.
+			 */
 			@Override
 			public LuaValue call(LuaValue name)
 			{
@@ -49,6 +52,9 @@ public class LuaState
 	private LuaValue function(final JavaFunction function)
 	{
 		return new VarArgFunction() {
+			/**
+			 * Returns the values that the function leaves on top.
+			 */
 			@Override
 			public Varargs invoke(Varargs arguments)
 			{
@@ -89,7 +95,7 @@ public class LuaState
 	 */
 	public int absIndex(int index)
 	{
-		return index > 0 || index == REGISTRYINDEX ? index : stack.size() + index + 1;
+		return index > 0 ? index : stack.size() + index + 1;
 	}
 
 	/**
