@@ -116,7 +116,7 @@ public class LuaLoader implements JavaFunction, NfcAdapter.ReaderCallback
 		@Override
 		public int invoke(LuaState L)
 		{
-			NdefMessage message = Utils.hashtableToNdefMessage(LuaUtils.toHashtable(L, 1));
+			NdefMessage message = Utils.hashtableToNdefMessage(Utils.toHashtable(L, 1));
 			Activity activity = CoronaEnvironment.getCoronaActivity();
 			NfcAdapter.getDefaultAdapter(activity).setNdefPushMessage(message, activity);
 			return 0;
