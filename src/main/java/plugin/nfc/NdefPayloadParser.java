@@ -170,7 +170,7 @@ abstract class NdefPayloadParser
 	/**
 	 * RTD_URI
 	 */
-	private static void parseWllKnownUri(Hashtable<Object, Object> data, byte[] payload) {
+	private static void parseWellKnownUri(Hashtable<Object, Object> data, byte[] payload) {
 		if (payload.length == 0) {
 			return;
 		}
@@ -207,7 +207,7 @@ abstract class NdefPayloadParser
 				parseText(data, payload);
 			}
 			else if (Arrays.equals(type, NdefRecord.RTD_URI)) {
-				parseWllKnownUri(data, payload);
+				parseWellKnownUri(data, payload);
 			}
 		}
 		else if (tnf == NdefRecord.TNF_ABSOLUTE_URI) {
