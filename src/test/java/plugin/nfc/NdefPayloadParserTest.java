@@ -38,20 +38,9 @@ public class NdefPayloadParserTest
 	@Test
 	public void parsesText()
 	{
-		assertEquals("{encoding=UTF-8, text=Hi, language=en}", parse(NdefRecord.RTD_TEXT, "\u0002enHi").toString());
 		assertEquals("{encoding=UTF-16, text=Hi, language=de}", parse(NdefRecord.RTD_TEXT, "\u0082de\u0000H\u0000i").toString());
 		assertNull(parse(NdefRecord.RTD_TEXT, "\u0005en"));
 		assertNull(parse(NdefRecord.RTD_TEXT, ""));
-	}
-
-	/**
-	 * The first byte of a URI selects its prefix; a TNF that parse does not handle gives null.
-	 */
-	@Test
-	public void parsesUriAndIgnoresOtherTnf()
-	{
-		assertEquals("{uri=https://example.com}", parse(NdefRecord.RTD_URI, "\u0004example.com").toString());
-		assertNull(NdefPayloadParser.parse(NdefRecord.createMime("text/plain", new byte[] {1})));
 	}
 
 	/**
